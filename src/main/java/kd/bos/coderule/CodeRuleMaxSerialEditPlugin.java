@@ -217,9 +217,8 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
 				}
 				//记录应用日志
 				recordOperationLog(codeRuleObj, codeRule, sortItemValue, dataEntity, oldValue, newValue, isSuccess);
-				// When rebuildSigner has already cancelled, a true isSuccess resets the cancel
-				// flag to false.
-				e.setCancel(!isSuccess);
+				// A cancel that rebuildSigner already set, after resetting the counter, is kept.
+				e.setCancel(e.isCancel() || !isSuccess);
 			}
 		}
 	}

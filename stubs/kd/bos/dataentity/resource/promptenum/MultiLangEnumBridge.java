@@ -1,0 +1,21 @@
+// Stand-in for the host platform: a resource text loaded when it is used.
+package kd.bos.dataentity.resource.promptenum;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public class MultiLangEnumBridge {
+
+	private final String text;
+	private final String key;
+	private final String project;
+
+	public MultiLangEnumBridge(String text, String key, String project) {
+		this.text = text;
+		this.key = key;
+		this.project = project;
+	}
+
+	public String loadKDString() {
+		return ResManager.loadKDString(text, key, project);
+	}
+}
