@@ -68,11 +68,6 @@ public class DynamicObject {
 		return copy;
 	}
 
-	@Override
-	public String toString() {
-		return type.name + values;
-	}
-
 	public static class Type {
 		private final String name;
 
