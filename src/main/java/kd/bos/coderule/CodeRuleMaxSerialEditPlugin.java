@@ -91,13 +91,13 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
 			num = num - codeRuleEntryInfo.getStep();
 			// 当前值是下一个流水号，需减去一个步长
 			getModel().setValue(MAXSERIAL, num < 0L ? 0L : num);
-			// Filling in maxserial by code must not count as a user edit, or closing the form
-			// would ask to save unchanged data.
-			getModel().setDataChanged(false);
 			// 加入快码标记
 			if (codeRuleInfo.isFast()) {
 				getModel().setValue(CODERULEID, CodeRuleFastUtil.getCloneAndAddFastTag(dynamicObject));
 			}
+			// Filling in maxserial and the fast tag by code must not count as a user edit, or
+			// closing the form would ask to save unchanged data.
+			getModel().setDataChanged(false);
 		}
 
 	}
@@ -203,16 +203,18 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
 				
 				// 重置编码规则导入最大号和Signer生成的最大号
 				boolean isSuccess = true;
-				// Only a KDException whose code is "Signer error" marks the save as failed. Any
-				// other KDException is swallowed and the save goes on with isSuccess still true.
+				// Any KDException marks the save as failed; one whose code is "Signer error" is shown
+				// as an unused sort item, any other with its own message.
 				try {
 					rebuildSigner(codeRuleObj, e);
 				} catch (KDException exception) {
+					isSuccess = false;//更新失败
 					ErrorCode errorCode = exception.getErrorCode();
 					if (errorCode != null && StringUtils.equals("Signer error",errorCode.getCode())) {
-						isSuccess = false;//更新失败
 						//提示用户更新信息失败
 						this.getView().showErrorNotification(String.format(ResManager.loadKDString("流水号依据：%s未使用，无法新增最大号记录。", "CodeRuleMaxSerialEditPlugin_8", BOS_CODERULE),sortItemValue));
+					} else {
+						this.getView().showErrorNotification(exception.getMessage());
 					}
 				}
 				//记录应用日志
@@ -241,21 +243,21 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
 		boolean isFromDatabase = getModel().getDataEntity().getDataEntityState().getFromDatabase();
 		if(isFromDatabase) {
 			if(AppLogUtil.checkSortItemValue(sortItemValue)) {
-				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("最大号编辑", "CodeRuleMaxSerialEditPlugin_5", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，修改前号码:%3$s，修改后号码:%4$s。", "AppLogUtil_1", BOS_CODERULE), 
+				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("最大号编辑", "CodeRuleMaxSerialEditPlugin_5", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，修改前号码:%3$s，修改后号码:%4$s。", "CodeRuleMaxSerialEditPlugin_6", BOS_CODERULE), 
 						isSuccess, new String[] {codeRule.getPkValue() + "", 
 							CommonUtil.getDynamicObjProperties(codeRuleObj, "name").toString(), oldValue, newValue});
 			}else {
-				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("最大号编辑", "CodeRuleMaxSerialEditPlugin_5", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，依据：%3$s，修改前号码：%4$s，修改后号码%5$s。", "AppLogUtil_1", BOS_CODERULE), 
+				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("最大号编辑", "CodeRuleMaxSerialEditPlugin_5", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，依据：%3$s，修改前号码：%4$s，修改后号码%5$s。", "CodeRuleMaxSerialEditPlugin_9", BOS_CODERULE), 
 						isSuccess, new String[] {codeRule.getPkValue() + "", 
 							CommonUtil.getDynamicObjProperties(codeRuleObj, "name").toString(), CommonUtil.convertSortItem(sortItemValue), oldValue, newValue});
 			}
 		}else {
 			if(AppLogUtil.checkSortItemValue(sortItemValue)) {
-				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("新增最大号", "CodeRuleMaxSerialEditPlugin_7", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，号码:%3$s。", "AppLogUtil_1", BOS_CODERULE), 
+				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("新增最大号", "CodeRuleMaxSerialEditPlugin_7", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，号码:%3$s。", "CodeRuleMaxSerialEditPlugin_10", BOS_CODERULE), 
 						isSuccess, new String[] {codeRule.getPkValue() + "", 
 							CommonUtil.getDynamicObjProperties(codeRuleObj, "name").toString(), newValue});
 			}else {
-				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("新增最大号", "CodeRuleMaxSerialEditPlugin_7", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，依据:%3$s，号码:%4$s。", "AppLogUtil_1", BOS_CODERULE), 
+				AppLogUtil.insertAppLog(this.getView(), dataEntity, new MultiLangEnumBridge("新增最大号", "CodeRuleMaxSerialEditPlugin_7", BOS_CODERULE), new MultiLangEnumBridge("编码规则ID:%1$s，编码规则名称:%2$s，依据:%3$s，号码:%4$s。", "CodeRuleMaxSerialEditPlugin_11", BOS_CODERULE), 
 						isSuccess, new String[] {codeRule.getPkValue() + "", 
 							CommonUtil.getDynamicObjProperties(codeRuleObj, "name").toString(), CommonUtil.convertSortItem(sortItemValue), newValue});
 			}
@@ -301,10 +303,11 @@ public class CodeRuleMaxSerialEditPlugin extends AbstractBasePlugIn {
 	public void propertyChanged(PropertyChangedArgs e) {
 		String proName = e.getProperty().getName();
 		if (proName.equalsIgnoreCase(MAXSERIAL)) {
-			// Only the first change-set row is read, which assumes a single-row change.
+			// Only the first change-set row is read, which assumes a single-row change. The first
+			// old value is kept, so later changes before a save do not overwrite it.
 			Object oldValue = e.getChangeSet()[0].getOldValue();
 			Object newValue = e.getChangeSet()[0].getNewValue();
-			if(oldValue != null) {
+			if(oldValue != null && getPageCache().get("pagecache_coderule_oldValue") == null) {
 				getPageCache().put("pagecache_coderule_oldValue", oldValue.toString());
 			}
 			if(newValue != null) {

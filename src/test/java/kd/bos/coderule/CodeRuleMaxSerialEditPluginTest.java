@@ -18,8 +18,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.log.api.OpLogAppInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
@@ -140,6 +143,7 @@ public class CodeRuleMaxSerialEditPluginTest {
 
 		IFormView again = open(ruleId, "");
 		assertEquals(25L, again.getModel().getValue("maxserial"));
+		again.getModel().setValue("maxserial", 30L);
 		again.getModel().setValue("maxserial", 40L);
 		assertTrue(again.invokeOperation("save"));
 		assertEquals(1, records(ruleId).length);
@@ -177,6 +181,23 @@ public class CodeRuleMaxSerialEditPluginTest {
 		assertEquals("0", lastLog().getStatus());
 		assertFalse(form.closed);
 		assertNull(form.returnedData);
+	}
+
+	@Test
+	public void otherSignerErrorsFailTheSaveAndAreShown() {
+		String ruleId = rule(false, true, 1);
+		IFormView list = new IFormView(new FormShowParameter("bos", Collections.singletonMap("coderuleid", ruleId)), null);
+		IFormView form = IFormView.open(FORM, null, new CodeRuleMaxSerialEditPlugin() {
+			@Override
+			protected void rebuildSigner(DynamicObject codeRuleObj, BeforeDoOperationEventArgs e) {
+				throw new KDException(new ErrorCode("Other", "store down"));
+			}
+		}, list);
+		form.getModel().setValue("maxserial", 25L);
+		assertFalse(form.invokeOperation("save"));
+		assertEquals(Collections.singletonList("error: store down"), form.notifications);
+		assertEquals("0", lastLog().getStatus());
+		assertEquals(0, records(ruleId).length);
 	}
 
 	private static void assertRefused(IFormView form, String notification) {
