@@ -262,12 +262,12 @@ public class AppLogUtil {
 		service.addLog(appLogInfo);
 	}
 
-	public static void insertAppLog(DynamicObject dynamicObject, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, String... opDeseArgs) {
+	public static void insertAppLog(DynamicObject dynamicObject, MultiLangEnumBridge opName, MultiLangEnumBridge opDesc, String... opDescArgs) {
 		// buildAppLog reads only the entity name from dynamicObject, so the empty strings do not
 		// affect the result.
 		OpLogAppInfo appLogInfo = (OpLogAppInfo) buildAppLog(dynamicObject, "", "", "", "");
 		appLogInfo.setOpName("ruleOp", opName);
-		appLogInfo.setOpDesc(opDesc, opDeseArgs);
+		appLogInfo.setOpDesc(opDesc, opDescArgs);
 		service.addLog(appLogInfo);
 	}
 
