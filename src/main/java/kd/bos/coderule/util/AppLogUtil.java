@@ -236,9 +236,9 @@ public class AppLogUtil {
 	@Deprecated
 	private static String getOpDesc(String desc, boolean isSuccess) {
 		if (isSuccess){
-			return String.format(ResManager.loadKDString("操作成功，%s", "AppLogUtil_6", "bos-coderule", new Object[0]),desc);
+			return String.format(ResManager.loadKDString("操作成功，%s", "AppLogUtil_6", BOS_CODERULE, new Object[0]),desc);
 		}
-		return String.format(ResManager.loadKDString("操作失败，%s", "AppLogUtil_7", "bos-coderule", new Object[0]),desc);
+		return String.format(ResManager.loadKDString("操作失败，%s", "AppLogUtil_7", BOS_CODERULE, new Object[0]),desc);
 	}
 
 	/**
