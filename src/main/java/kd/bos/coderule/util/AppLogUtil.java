@@ -37,8 +37,7 @@ public class AppLogUtil {
 	 * Loaded once, during class initialisation, so its text stays in whatever language was active
 	 * then.
 	 */
-	private static final String OPNAME_FORMAT = ResManager.loadKDString("%s", "AppLogUtil_0", BOS_CODERULE,
-			new Object[0]);
+	private static final String OPNAME_FORMAT = ResManager.loadKDString("%s", "AppLogUtil_0", BOS_CODERULE);
 
 	/**
 	 * 构建日志信息
@@ -94,7 +93,7 @@ public class AppLogUtil {
 		// The placeholders are positional, so a translation may reorder them freely. The trailing
 		// ", " is stripped before the success or failure prefix is added, then the text is cut to
 		// 250 characters.
-		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE, new Object[0]), codeRuleId, codeRuleName, opDesc);
+		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE), codeRuleId, codeRuleName, opDesc);
 		desc = removeComma(desc);
 		String descResult = getOpDesc(desc, isSuccess);
 		appLogInfo.setOpDescription(limitLength(descResult));
@@ -110,7 +109,7 @@ public class AppLogUtil {
 																			 String opName, String opDesc, boolean isSuccess) {
 		AppLogInfo appLogInfo = buildAppLog(view,dynamicObject);
 		appLogInfo.setOpName(String.format(OPNAME_FORMAT, opName));
-		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE, new Object[0]), codeRuleId, codeRuleName, opDesc);
+		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE), codeRuleId, codeRuleName, opDesc);
 		desc = removeComma(desc);
 		String descResult = getOpDesc(desc, isSuccess);
 		appLogInfo.setOpDescription(limitLength(descResult));
@@ -181,7 +180,7 @@ public class AppLogUtil {
 			String opDesc, boolean isSuccess) {
 		AppLogInfo appLogInfo = buildAppLog(dynamicObject, codeRuleId, codeRuleName, opName, opDesc);
 		appLogInfo.setOpName(String.format(OPNAME_FORMAT, opName));
-		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE, new Object[0]), codeRuleId, codeRuleName, opDesc);
+		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE), codeRuleId, codeRuleName, opDesc);
 		desc = removeComma(desc);
 		String descResult = getOpDesc(desc, isSuccess);
 		appLogInfo.setOpDescription(limitLength(descResult));
@@ -197,7 +196,7 @@ public class AppLogUtil {
 																			 String opDesc, boolean isSuccess) {
 		AppLogInfo appLogInfo = buildAppLog(view,dynamicObject);
 		appLogInfo.setOpName(String.format(OPNAME_FORMAT, opName));
-		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE, new Object[0]), codeRuleId, codeRuleName, opDesc);
+		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE), codeRuleId, codeRuleName, opDesc);
 		desc = removeComma(desc);
 		String descResult = getOpDesc(desc, isSuccess);
 		appLogInfo.setOpDescription(limitLength(descResult));
@@ -236,9 +235,9 @@ public class AppLogUtil {
 	@Deprecated
 	private static String getOpDesc(String desc, boolean isSuccess) {
 		if (isSuccess){
-			return String.format(ResManager.loadKDString("操作成功，%s", "AppLogUtil_6", BOS_CODERULE, new Object[0]),desc);
+			return String.format(ResManager.loadKDString("操作成功，%s", "AppLogUtil_6", BOS_CODERULE),desc);
 		}
-		return String.format(ResManager.loadKDString("操作失败，%s", "AppLogUtil_7", BOS_CODERULE, new Object[0]),desc);
+		return String.format(ResManager.loadKDString("操作失败，%s", "AppLogUtil_7", BOS_CODERULE),desc);
 	}
 
 	/**
@@ -254,7 +253,7 @@ public class AppLogUtil {
 			String opDesc) {
 		AppLogInfo appLogInfo = buildAppLog(dynamicObject, codeRuleId, codeRuleName, opName, opDesc);
 		appLogInfo.setOpName(String.format(OPNAME_FORMAT, opName));
-		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE, new Object[0]), codeRuleId, codeRuleName, opDesc);
+		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE), codeRuleId, codeRuleName, opDesc);
 		desc = removeComma(desc);
 		// This variant adds no success or failure prefix, only the rule id, the rule name and
 		// opDesc.
@@ -286,7 +285,7 @@ public class AppLogUtil {
 									String opName, String opDesc){
 		AppLogInfo appLogInfo = buildAppLog(view,dynamicObject);
 		appLogInfo.setOpName(String.format(OPNAME_FORMAT, opName));
-		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE, new Object[0]), codeRuleId, codeRuleName, opDesc);
+		String desc = String.format(ResManager.loadKDString("编码规则ID:%1$s，编码规则名称:%2$s，%3$s", "AppLogUtil_1", BOS_CODERULE), codeRuleId, codeRuleName, opDesc);
 		desc = removeComma(desc);
 		appLogInfo.setOpDescription(limitLength(desc));
 		service.addLog(appLogInfo);
@@ -400,9 +399,9 @@ public class AppLogUtil {
 		// When no sort item is present, only the number is shown. Otherwise the sort item, after
 		// passing through CommonUtil.convertSortItem, is prepended as the basis.
 		if (checkSortItemValue(sortItemValue)) {
-			return String.format(ResManager.loadKDString("号码:%s", "AppLogUtil_2", BOS_CODERULE, new Object[0]), serial);
+			return String.format(ResManager.loadKDString("号码:%s", "AppLogUtil_2", BOS_CODERULE), serial);
 		}
-		return String.format(ResManager.loadKDString("依据:%1$s，号码:%2$s", "AppLogUtil_3", BOS_CODERULE, new Object[0]), CommonUtil.convertSortItem(sortItemValue), serial);
+		return String.format(ResManager.loadKDString("依据:%1$s，号码:%2$s", "AppLogUtil_3", BOS_CODERULE), CommonUtil.convertSortItem(sortItemValue), serial);
 	}
 
 	/**
@@ -416,9 +415,9 @@ public class AppLogUtil {
 	@Deprecated
 	public static String noDisplayEmptySortItem(String sortItemValue, String oldValue, String newValue) {
 		if (checkSortItemValue(sortItemValue)) {
-			return String.format(ResManager.loadKDString("修改前号码:%1$s，修改后号码:%2$s", "AppLogUtil_4", BOS_CODERULE, new Object[0]), oldValue, newValue);
+			return String.format(ResManager.loadKDString("修改前号码:%1$s，修改后号码:%2$s", "AppLogUtil_4", BOS_CODERULE), oldValue, newValue);
 		}
-		return String.format(ResManager.loadKDString("依据：%1$s，修改前号码：%2$s，修改后号码%3$s。", "AppLogUtil_5", BOS_CODERULE, new Object[0]), CommonUtil.convertSortItem(sortItemValue),
+		return String.format(ResManager.loadKDString("依据：%1$s，修改前号码：%2$s，修改后号码%3$s。", "AppLogUtil_5", BOS_CODERULE), CommonUtil.convertSortItem(sortItemValue),
 				oldValue, newValue);
 	}
 
